@@ -14,8 +14,8 @@ data class FetchUploadParamResult(
         @SerializedName("slice_timeout") val sliceTimeout: Int,
         @SerializedName("socket_num") val socketNum: Int,
         @SerializedName("max_fail_times") val maxFailTimes: Int,
-        @SerializedName("max_image_volumn") val maxImageSize: Int,
-        @SerializedName("image_ratio") val imageRetio: String?,
+        @SerializedName("max_image_volumn") val maxImageVolumn: Int,
+        @SerializedName("image_ratio") val imageRatio: String?,
         @SerializedName("vcloud_template") val vCloudTemplate: String?,
         @SerializedName("vcloud_cdn_host") val vCloudCdnHost: String?
 )

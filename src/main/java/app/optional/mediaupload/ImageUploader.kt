@@ -7,6 +7,7 @@ import com.ss.ttuploader.TTImageXUploader
 import com.ss.ttuploader.TTImageXUploaderListener
 import com.ss.ttuploader.TTMediaDataReader
 import com.ss.ttuploader.UploadEventManager
+import app.optional.mediaupload.StatusReporter.reportError
 import timber.log.Timber
 
 /**
@@ -63,7 +64,7 @@ class ImageUploader(
                             it.mFileIndex = info.mFileIndex
                             it.mProgress = info.mProgress
                             it.mErrcode = info.mErrcode
-                            it.mStoreUri = info.mStoreUri
+                            it.storeUri = info.mStoreUri
                             it.mMediaInfo = info.mMediaInfo
                         })
                     }

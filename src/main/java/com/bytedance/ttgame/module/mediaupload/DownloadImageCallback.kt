@@ -18,7 +18,7 @@ import com.bytedance.ttgame.module.mediaupload.api.ErrorResponse
 import com.bytedance.ttgame.module.mediaupload.api.Response
 
 class DownloadImageCallback(private val callback: DownloadImgCallback,
-                            private val tag: String,
+                            private val tag: String?,
                             private val activity: Activity)
     : RetrofitCallback<Response<DownLoadImageResult>> {
 

@@ -17,7 +17,7 @@ import com.bytedance.ttgame.module.mediaupload.api.ErrorResponse
 import com.bytedance.ttgame.module.mediaupload.api.Response
 
 class DownloadImagesResultCallback(private val callback: DownloadImagesCallback,
-                                   private val tag: String,
+                                   private val tag: String?,
                                    private val activity: Activity)
     : RetrofitCallback<Response<Map<String, String>>> {
 

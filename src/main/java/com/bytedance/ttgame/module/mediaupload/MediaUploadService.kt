@@ -49,7 +49,7 @@ import app.optional.mediaupload.QueryUrlReq
 import app.optional.mediaupload.UploadListener
 import app.optional.mediaupload.ImageInfo
 import app.optional.mediaupload.UploadImageModule
-import app.optional.mediaupload.FileUtil
+import app.optional.mediaupload.ImageUtils as FileUtil
 import app.optional.mediaupload.MediaMonitor
 import app.optional.mediaupload.StatusReporter
 
@@ -578,7 +578,7 @@ class MediaUploadService : IMediaUploadService {
             return
         }
 
-        retrofit.create(Request::class.java).queryImageUrl(uuid).enqueue(FetchImageCallback(callback, extra, context))
+        retrofit.create(Request::class.java).queryImageUrl(uuid).enqueue(DownloadImageCallback(callback, extra, context))
     }
 
     /**
@@ -594,7 +594,7 @@ class MediaUploadService : IMediaUploadService {
 
         val queryList: QueryUrlReq = QueryUrlReq(uuids)
         retrofit.create(Request::class.java).queryImageUrls(queryList, true).enqueue(
-                FetchImagesCallback(callback, extra, context)
+                DownloadImagesResultCallback(callback, extra, context)
         )
     }
 
@@ -700,7 +700,7 @@ class MediaUploadService : IMediaUploadService {
             return
         }
 
-        val imgFileType: String = FileUtil.getImageFileExt(path)
+        val imgFileType: String = FileUtil.getImageExtension(path)
         if (imgFileType.isEmpty()) {
             callback.onUploadFailed(ErrorResponse(10, activity.resources.getString(R.string.gsdk_mediaupload_image_format_error)), map.get(KEY_EXTRA))
             StatusReporter.reportError(10, activity.resources.getString(R.string.gsdk_mediaupload_image_format_error))
@@ -812,7 +812,7 @@ class MediaUploadService : IMediaUploadService {
                         ImageInfoData(true, imageInfo.storeUri ?: ""),
                         secureData
                 )
-        ).enqueue(ReviewResultCallback(map, callback, activity))
+        ).enqueue(UploadImageCallback(map, callback, activity))
     }
 
     /**
@@ -833,9 +833,9 @@ class MediaUploadService : IMediaUploadService {
      * 根据返回的地址，拼接 vcloud cdn 地址
      */
     private fun generateVcloudCdnUrl(
-            vCloudCdnHost: String,
+            vCloudCdnHost: String?,
             imageUri: String?,
-            vCloudTemplate: String
+            vCloudTemplate: String?
     ): String {
         // A null imageUri is written as the text "null", because Kotlin string concatenation turns
         // null into "null".
@@ -847,7 +847,7 @@ class MediaUploadService : IMediaUploadService {
      */
     fun onInit(app: Context?, sdkConfig: SdkConfig?) {
         // 初始化 Media Callback回调
-        CallbackRegistry.getInstance().register(UploadModuleCallback())
+        CallbackRegistry.getInstance().register(EmulatorCheckCallback())
         // 初始化图片上传模块
         ModuleInitializer.initialize(app, UploadImageModule())
     }

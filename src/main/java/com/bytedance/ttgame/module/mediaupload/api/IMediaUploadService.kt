@@ -14,14 +14,14 @@ interface IMediaUploadService : IService {
                          params: Map<String, String>, callback: AccessImgCallback)
 
     // 上传本地图片
-    fun uploadGameImage(context: Activity, params: Map<String, String>, callback: UploadImgCallback)
+    fun uploadGameImage(context: Activity, params: MutableMap<String, String>, callback: UploadImgCallback)
 
     /**
      * Picks the local image and uploads it in one call, so both access and upload errors reach the
      * upload callback.
      */
     fun oneKeyUploadGameImage(context: Activity, sourceType: Int, needCrop: Boolean,
-                              params: Map<String, String>, callback: UploadImgCallback)
+                              params: MutableMap<String, String>, callback: UploadImgCallback)
 
     // 根据serverUUID获取下载url
     fun fetchGameImage(context: Activity, uuid: String, extra: String?, callback: DownloadImgCallback)
