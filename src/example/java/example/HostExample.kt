@@ -5,60 +5,36 @@
  */
 package example
 
-import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
-import android.os.Looper
-import android.provider.MediaStore
 import app.main.ModuleInitializer
-import app.optional.mediaupload.MediaUploadLifecycle
-import com.bytedance.ttgame.core.SdkConfig
-import com.bytedance.ttgame.framework.module.network.IRetrofitService
-import com.bytedance.ttgame.framework.module.network.RetrofitService
 import com.bytedance.ttgame.framework.module.spi.ModuleManager
-import com.bytedance.ttgame.module.mediaupload.MediaAccessActivity
 import com.bytedance.ttgame.module.mediaupload.MediaUploadService
-import com.bytedance.ttgame.module.mediaupload.ProxyPermissionActivity
 import com.bytedance.ttgame.module.mediaupload.api.*
-import com.bytedance.ttgame.module.secure.api.ISecureService
-import com.bytedance.ttgame.module.secure.api.SecureService
 import com.bytedance.ttgame.sdk.module.bridge.IResultCallback
-import com.bytedance.ttgame.sdk.module.core.internal.GameSdkConfig
 import com.bytedance.ttgame.sdk.module.core.internal.SdkCoreData
 import com.bytedance.ttgame.sdk.module.core.internal.monitor.MonitorManager
-import imageserver.ImageServer
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import java.awt.image.BufferedImage
 import java.io.File
-import java.io.FileInputStream
 import javax.imageio.ImageIO
 
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 class HostExample {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var game: ActivityController<Activity>
-    private lateinit var image: File
+    private lateinit var device: Device
     private var done = false
 
     @Test
     fun run() {
         val images = System.getProperty("images").orEmpty().split(",").filter { it.isNotBlank() }.map(::File)
         val server = Host.start(app)
-        installCamera()
-        game = Robolectric.buildActivity(Activity::class.java).setup()
+        device = Device(app)
+        val game = device.game
         val service = ModuleManager.getService(IMediaUploadService::class.java)!!
         for (file in images.ifEmpty { writeImages() }) {
-            image = file
+            device.image = file
             println("== $file")
             val storeUris = ArrayList<String>()
             val upload = printing { if (!it.storeUri.isNullOrEmpty()) storeUris.add(it.storeUri!!) }
@@ -77,7 +53,7 @@ class HostExample {
                 service.oneKeyUploadGameImage(game.get(), MediaUploadService.PHOTO_ALBUM, false, mutableMapOf("need_review" to "false"), printing {})
             }
             job("bridge uploadImage") {
-                ModuleInitializer.getModule("UploadImageModule")!!.handleMethod("uploadImage", hashMapOf("path" to galleryUri().toString()), bridge)
+                ModuleInitializer.getModule("UploadImageModule")!!.handleMethod("uploadImage", hashMapOf("path" to device.galleryUri().toString()), bridge)
             }
         }
         println("== status events")
@@ -92,59 +68,7 @@ class HostExample {
         println("-- $name")
         done = false
         start()
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val intent = shadowOf(app).nextStartedActivity
-            if (intent != null) answer(intent) else Thread.sleep(10)
-        }
-        if (!done) println("   no answer")
-    }
-
-    private fun answer(intent: Intent) {
-        val screen = intent.component?.className
-        if (screen != ProxyPermissionActivity::class.java.name && screen != MediaAccessActivity::class.java.name) return
-        game.pause()
-        if (screen == ProxyPermissionActivity::class.java.name) {
-            val screen = Robolectric.buildActivity(ProxyPermissionActivity::class.java, intent).setup()
-            val permissions = intent.getStringArrayExtra(MediaUploadService.KEY_PERMISSIONS)!!
-            println("   the user grants ${permissions.joinToString()}")
-            shadowOf(app).grantPermissions(*permissions)
-            screen.get().onRequestPermissionsResult(intent.getIntExtra(MediaUploadService.KEY_REQUEST_CODE, 0),
-                    permissions, IntArray(permissions.size))
-            screen.pause().stop().destroy()
-        } else {
-            val screen = Robolectric.buildActivity(MediaAccessActivity::class.java, intent).setup()
-            val request = shadowOf(screen.get()).nextStartedActivityForResult
-            if (request.intent.action == MediaStore.ACTION_IMAGE_CAPTURE) {
-                val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-                app.contentResolver.openOutputStream(output)!!.use { it.write(image.readBytes()) }
-                shadowOf(screen.get()).receiveResult(request.intent, Activity.RESULT_OK, null)
-            } else {
-                shadowOf(screen.get()).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(galleryUri()))
-            }
-            screen.pause().stop().destroy()
-        }
-        game.resume()
-    }
-
-    /** The gallery's content:// Uri of the current image. */
-    private fun galleryUri(): Uri {
-        val uri = Uri.parse("content://example.gallery/images/${image.name}")
-        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(image) }
-        return uri
-    }
-
-    /** A system camera app that takes ACTION_IMAGE_CAPTURE. */
-    private fun installCamera() {
-        val camera = ActivityInfo().apply {
-            packageName = "example.camera"
-            name = "example.camera.CameraActivity"
-            applicationInfo = ApplicationInfo().apply { packageName = "example.camera"; flags = ApplicationInfo.FLAG_SYSTEM }
-        }
-        shadowOf(app.packageManager).addOrUpdateActivity(camera)
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-                ResolveInfo().apply { activityInfo = camera })
+        if (!device.runUntil { done }) println("   no answer")
     }
 
     /** A PNG, a JPEG and a file that is not an image. */
