@@ -59,8 +59,8 @@ class Device(private val app: Application) {
     /** The image that the gallery and the camera give. */
     lateinit var image: File
 
-    /** The user's answer to the permission screen. */
-    var grant = true
+    /** The permissions that the user denies on the permission screen; the others are granted. */
+    var deny = emptySet<String>()
 
     /** False when the user backs out of the gallery or the camera. */
     var pick = true
@@ -102,11 +102,11 @@ class Device(private val app: Application) {
         if (screen == ProxyPermissionActivity::class.java.name) {
             val controller = Robolectric.buildActivity(ProxyPermissionActivity::class.java, intent).setup()
             val permissions = intent.getStringArrayExtra(MediaUploadService.KEY_PERMISSIONS)!!
-            println("   the user ${if (grant) "grants" else "denies"} ${permissions.joinToString()}")
-            if (grant) shadowOf(app).grantPermissions(*permissions)
-            val answer = if (grant) 0 else -1
+            val granted = permissions.filter { it !in deny }
+            println("   the user grants $granted")
+            shadowOf(app).grantPermissions(*granted.toTypedArray())
             controller.get().onRequestPermissionsResult(intent.getIntExtra(MediaUploadService.KEY_REQUEST_CODE, 0),
-                    permissions, IntArray(permissions.size) { answer })
+                    permissions, IntArray(permissions.size) { if (permissions[it] in deny) -1 else 0 })
             controller.pause().stop().destroy()
         } else {
             val controller = Robolectric.buildActivity(MediaAccessActivity::class.java, intent).setup()
