@@ -1,5 +1,6 @@
 package com.bytedance.ttgame.module.mediaupload
 
+import android.support.v4.content.FileProvider
 import com.bytedance.ttgame.framework.module.spi.ModuleManager
 import com.bytedance.ttgame.module.mediaupload.api.AccessImageResult
 import com.bytedance.ttgame.module.mediaupload.api.AccessImgCallback
@@ -35,6 +36,8 @@ abstract class HostTest {
 
     @Before
     fun startHost() {
+        // FileProvider keeps its roots across apps, but each test's app has its own files dir
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         SdkCoreData.getInstance().events.clear()
         MonitorManager.events.clear()
         SdkMonitorManager.events.clear()
