@@ -4,6 +4,9 @@ import android.support.v4.content.FileProvider
 import com.bytedance.ttgame.framework.module.spi.ModuleManager
 import com.bytedance.ttgame.module.mediaupload.api.AccessImageResult
 import com.bytedance.ttgame.module.mediaupload.api.AccessImgCallback
+import com.bytedance.ttgame.module.mediaupload.api.DownLoadImageResult
+import com.bytedance.ttgame.module.mediaupload.api.DownloadImagesCallback
+import com.bytedance.ttgame.module.mediaupload.api.DownloadImgCallback
 import com.bytedance.ttgame.module.mediaupload.api.ErrorResponse
 import com.bytedance.ttgame.module.mediaupload.api.IMediaUploadService
 import com.bytedance.ttgame.module.mediaupload.api.UploadImageResult
@@ -106,6 +109,24 @@ class Access : Answer(), AccessImgCallback {
     }
 
     override fun onAccessFailed(error: ErrorResponse) {
+        this.error = error
+    }
+}
+
+class Fetch : Answer(), DownloadImgCallback, DownloadImagesCallback {
+    var url: String? = null
+    var urls: Map<String, String>? = null
+    override val done get() = url != null || urls != null || error != null
+
+    override fun onDownloadSuccess(data: DownLoadImageResult, extra: String?) {
+        url = data.url
+    }
+
+    override fun onDownloadSuccess(data: Map<String, String>?, extra: String?) {
+        urls = data
+    }
+
+    override fun onDownloadFailed(error: ErrorResponse, extra: String?) {
         this.error = error
     }
 }

@@ -2,10 +2,6 @@ package com.bytedance.ttgame.module.mediaupload
 
 import android.net.Uri
 import app.main.ModuleInitializer
-import com.bytedance.ttgame.module.mediaupload.api.DownLoadImageResult
-import com.bytedance.ttgame.module.mediaupload.api.DownloadImagesCallback
-import com.bytedance.ttgame.module.mediaupload.api.DownloadImgCallback
-import com.bytedance.ttgame.module.mediaupload.api.ErrorResponse
 import com.bytedance.ttgame.sdk.module.bridge.IResultCallback
 import example.Host
 import org.junit.Assert.assertArrayEquals
@@ -27,24 +23,6 @@ class MediaUploadJobsTest : HostTest() {
 
         override fun onFailed(result: Map<String, Any?>) {
             this.result = result
-        }
-    }
-
-    class Fetch : Answer(), DownloadImgCallback, DownloadImagesCallback {
-        var url: String? = null
-        var urls: Map<String, String>? = null
-        override val done get() = url != null || urls != null || error != null
-
-        override fun onDownloadSuccess(data: DownLoadImageResult, extra: String?) {
-            url = data.url
-        }
-
-        override fun onDownloadSuccess(data: Map<String, String>?, extra: String?) {
-            urls = data
-        }
-
-        override fun onDownloadFailed(error: ErrorResponse, extra: String?) {
-            this.error = error
         }
     }
 

@@ -14,9 +14,6 @@ import app.optional.mediaupload.UploadListener
 import app.optional.mediaupload.UriPathResolver
 import app.optional.mediaupload.startUpload
 import com.bytedance.ttgame.core.SdkConfig
-import com.bytedance.ttgame.module.mediaupload.api.DownLoadImageResult
-import com.bytedance.ttgame.module.mediaupload.api.DownloadImagesCallback
-import com.bytedance.ttgame.module.mediaupload.api.DownloadImgCallback
 import com.bytedance.ttgame.module.mediaupload.api.ErrorResponse
 import com.bytedance.ttgame.module.mediaupload.api.Response
 import com.bytedance.ttgame.sdk.module.core.internal.GameSdkConfig
@@ -36,15 +33,6 @@ import java.io.File
 
 /** The rules, branches and error paths that the jobs rest on. */
 class MediaUploadRulesTest : HostTest() {
-
-    class Fetch : Answer(), DownloadImgCallback, DownloadImagesCallback {
-        override val done get() = error != null
-        override fun onDownloadSuccess(data: DownLoadImageResult, extra: String?) {}
-        override fun onDownloadSuccess(data: Map<String, String>?, extra: String?) {}
-        override fun onDownloadFailed(error: ErrorResponse, extra: String?) {
-            this.error = error
-        }
-    }
 
     private fun text(id: Int) = app.getString(id)
 
