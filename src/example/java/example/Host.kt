@@ -65,6 +65,9 @@ class Device(private val app: Application) {
     /** False when the user backs out of the gallery or the camera. */
     var pick = true
 
+    /** True when the system recreates the module's screen while the user answers it. */
+    var recreate = false
+
     init {
         val camera = ActivityInfo().apply {
             packageName = "example.camera"
@@ -101,6 +104,7 @@ class Device(private val app: Application) {
         game.pause()
         if (screen == ProxyPermissionActivity::class.java.name) {
             val controller = Robolectric.buildActivity(ProxyPermissionActivity::class.java, intent).setup()
+            if (recreate) controller.recreate()
             val permissions = intent.getStringArrayExtra(MediaUploadService.KEY_PERMISSIONS)!!
             val granted = permissions.filter { it !in deny }
             println("   the user grants $granted")
@@ -111,6 +115,7 @@ class Device(private val app: Application) {
         } else {
             val controller = Robolectric.buildActivity(MediaAccessActivity::class.java, intent).setup()
             val request = shadowOf(controller.get()).nextStartedActivityForResult
+            if (recreate) controller.recreate()
             val result = if (!pick) {
                 Activity.RESULT_CANCELED to null
             } else if (request.intent.action == MediaStore.ACTION_IMAGE_CAPTURE) {

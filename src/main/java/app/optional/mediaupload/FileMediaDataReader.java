@@ -3,6 +3,7 @@ package app.optional.mediaupload;
 import com.ss.ttuploader.TTMediaDataReader;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import timber.log.Timber;
@@ -29,16 +30,15 @@ public class FileMediaDataReader implements TTMediaDataReader {
     @Override
     public int open(int id) {
         // 如果文件已经打开了的话则返回
-        if (fileSize > 0) {
+        if (randomAccessFile != null) {
             return RESULT_OPENED;
         }
 
         File file = new File(path);
         if (file.exists() && file.isFile()) {
             try {
-                // The file is opened in "rw" mode, so a file that exists but cannot be written
-                // makes open fail.
-                randomAccessFile = new RandomAccessFile(file, "rw");  //二进制读取
+                // The file is only read, so it is opened in "r" mode.
+                randomAccessFile = new RandomAccessFile(file, "r");  //二进制读取
             } catch (Throwable throwable) {
                 randomAccessFile = null;
                 return RESULT_ERROR;
@@ -74,6 +74,14 @@ public class FileMediaDataReader implements TTMediaDataReader {
 
     @Override
     public int close(int id) {
+        if (randomAccessFile != null) {
+            try {
+                randomAccessFile.close();
+            } catch (IOException e) {
+                Timber.tag("MediaUpload").e(e.getLocalizedMessage());
+            }
+            randomAccessFile = null;
+        }
         return RESULT_CLOSED;
     }
 

@@ -44,9 +44,8 @@ public class ImageUtils {
     String fileHead = readFileHeader(filePath);
     // 先全部转小写，统一比对
     for (String magic : MAGIC_EXTENSIONS.keySet()) {
-      // An empty header, for example after a read error, is a prefix of every key and so matches
-      // some arbitrary entry.
-      if (magic.toLowerCase().startsWith(fileHead.toLowerCase()) || fileHead.toLowerCase().startsWith(magic.toLowerCase())) {
+      // An empty header, for example after a read error, matches no entry.
+      if (!fileHead.isEmpty() && (magic.toLowerCase().startsWith(fileHead.toLowerCase()) || fileHead.toLowerCase().startsWith(magic.toLowerCase()))) {
         extension = MAGIC_EXTENSIONS.get(magic);
         break;
       }

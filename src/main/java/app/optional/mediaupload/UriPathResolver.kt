@@ -63,11 +63,10 @@ object UriPathResolver {
 
                     // DownloadsProvider
                     isDownloadsDocument(uri) -> {
-                        // The document id of a download must be numeric, or valueOf throws
-                        // NumberFormatException.
+                        // Only a numeric document id names a public download; any other gives null.
                         val contentUri = ContentUris.withAppendedId(
                                 Uri.parse("content://downloads/public_downloads"),
-                                java.lang.Long.valueOf(docId)
+                                docId.toLongOrNull() ?: return null
                         )
                         queryDataColumn(context, contentUri, null, null)
                     }
@@ -136,7 +135,7 @@ object UriPathResolver {
         } else {
             if ("content" == uri.scheme) {
                 try {
-                    context.contentResolver.openInputStream(uri)?.let {
+                    context.contentResolver.openInputStream(uri)?.use {
                         // The temp name is the time plus a random number below 9999, with a jpg
                         // suffix whatever the real type; createTempFile adds its own unique part.
                         val file = File.createTempFile(
@@ -145,15 +144,14 @@ object UriPathResolver {
                                 ".jpg",
                                 context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                         )
-                        val fos = FileOutputStream(file)
-                        // If the copy throws, the streams stay open and the partly written file is
-                        // left on disk, but null is returned.
-                        FileUtils.copy(it, fos)
                         tmpFile = file
-                        fos.close()
-                        it.close()
+                        // If the copy throws, both streams are closed, the partly written file is
+                        // deleted and null is returned.
+                        FileOutputStream(file).use { fos -> FileUtils.copy(it, fos) }
                     }
                 } catch (e: Exception) {
+                    tmpFile?.delete()
+                    tmpFile = null
                 }
             }
         }

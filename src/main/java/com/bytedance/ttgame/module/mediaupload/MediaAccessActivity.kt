@@ -32,7 +32,8 @@ import timber.log.Timber
 class MediaAccessActivity : Activity() {
 
     /**
-     * Caller's callback, saved in onSaveInstanceState so a recreated activity can still answer;
+     * Caller's callback, saved in onSaveInstanceState with the fields below so a recreated
+     * activity can still answer;
      * every result is sent through it with the request code as resultCode.
      */
     private var resultReceiver: ResultReceiver? = null
@@ -67,7 +68,8 @@ class MediaAccessActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A null bundle means a fresh launch, so options are read and a picker is started; after
-        // recreation only the receiver is restored and nothing is launched again.
+        // recreation the receiver, the options and the picked image are restored and nothing is
+        // launched again.
         if (savedInstanceState == null) {
             // 第一次打开activity
             // 从intent中读参数
@@ -84,12 +86,22 @@ class MediaAccessActivity : Activity() {
         } else {
             // activity被系统回收了之后重新创建activity
             resultReceiver = savedInstanceState.getParcelable("result_receiver")
+            needCrop = savedInstanceState.getBoolean("need_crop", true)
+            aspectX = savedInstanceState.getInt("aspect_x", 1)
+            aspectY = savedInstanceState.getInt("aspect_y", 1)
+            imageUri = savedInstanceState.getParcelable("image_uri")
+            filePath = savedInstanceState.getString("file_path")
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putParcelable("result_receiver", resultReceiver)
+        outState.putBoolean("need_crop", needCrop)
+        outState.putInt("aspect_x", aspectX ?: 1)
+        outState.putInt("aspect_y", aspectY ?: 1)
+        outState.putParcelable("image_uri", imageUri)
+        outState.putString("file_path", filePath)
     }
 
     /**

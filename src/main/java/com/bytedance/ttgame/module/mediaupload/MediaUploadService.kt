@@ -375,11 +375,12 @@ class MediaUploadService : IMediaUploadService {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
-        // Without storage permission the flow is handed to ProxyPermissionActivity, and this
+        // Without read permission the flow is handed to ProxyPermissionActivity, and this
         // method returns without calling the callback. The result comes back through
         // MediaUploadReceiver as REQUEST_CODE_PERMISSION, which calls uploadGameImage again with
-        // the same map.
-        if (!PermissionUtil.hasPermissions(context, *permissions)) {
+        // the same map. Write permission is asked for but, as in the receiver, not required:
+        // newer Android versions never grant it.
+        if (!PermissionUtil.hasPermissions(context, *permissions.filter { it != Manifest.permission.WRITE_EXTERNAL_STORAGE }.toTypedArray())) {
             val intent = Intent(context, ProxyPermissionActivity::class.java)
             // sourceType 0 and needCrop false are placeholders here. The REQUEST_CODE_PERMISSION
             // branch of the receiver does not read them.
@@ -469,7 +470,8 @@ class MediaUploadService : IMediaUploadService {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
         }
-        if (!PermissionUtil.hasPermissions(context, *permissions)) {
+        // Write permission is not required, as in MediaUploadReceiver.
+        if (!PermissionUtil.hasPermissions(context, *permissions.filter { it != Manifest.permission.WRITE_EXTERNAL_STORAGE }.toTypedArray())) {
             val intent = Intent(context, ProxyPermissionActivity::class.java)
             intent.putExtra(KEY_RESULT_RECEIVER, MediaUploadReceiver(context, sourceType, needCrop, map, callback))
             intent.putExtra(KEY_PERMISSIONS, permissions)

@@ -2,7 +2,7 @@
  * Asks for runtime permissions in its own activity and returns each permission's grant result
  * through a ResultReceiver. onCreate reads the receiver, the permission list and the request code
  * from the intent and requests once. onRequestPermissionsResult packs the answers, sends them and
- * finishes. The receiver is saved across recreation so the answer can still be delivered.
+ * finishes. The receiver and the request code are saved across recreation so the answer can still be delivered.
  */
 package com.bytedance.ttgame.module.mediaupload
 
@@ -29,12 +29,14 @@ class ProxyPermissionActivity : Activity() {
             ActivityCompat.requestPermissions(this, permissions!!, requestCode)
         } else {
             resultReceiver = savedInstanceState.getParcelable("result_receiver")
+            requestCode = savedInstanceState.getInt("request_code")
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putParcelable("result_receiver", resultReceiver)
+        outState.putInt("request_code", requestCode)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

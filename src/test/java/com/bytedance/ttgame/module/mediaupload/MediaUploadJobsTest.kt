@@ -1,5 +1,6 @@
 package com.bytedance.ttgame.module.mediaupload
 
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.net.Uri
 import app.main.ModuleInitializer
 import com.bytedance.ttgame.sdk.module.bridge.IResultCallback
@@ -39,6 +40,7 @@ class MediaUploadJobsTest : HostTest() {
 
     @Test
     fun uploadWithReviewAnswersTheReviewAndThePath() {
+        device.deny = setOf(WRITE_EXTERNAL_STORAGE)
         val upload = upload(mutableMapOf("file_path" to device.image.path, "image_token" to Host.IMAGE_TOKEN))
         assertEquals(100L, upload.progress.last())
         assertEquals(true, upload.result!!.reviewResult)
@@ -80,5 +82,7 @@ class MediaUploadJobsTest : HostTest() {
             assertEquals(device.image.length(), result.fileSize)
             assertEquals("image/jpeg", result.mime)
         }
+        device.recreate = true
+        assertEquals(device.image.length(), access(MediaUploadService.CAMERA).result!!.fileSize)
     }
 }

@@ -3,7 +3,12 @@ package com.bytedance.ttgame.module.mediaupload
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Build
+import android.provider.DocumentsContract
 import app.main.RetrofitResponse
 import app.optional.mediaupload.FetchUploadParamResult
 import app.optional.mediaupload.FileMediaDataReader
@@ -29,6 +34,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** The rules, branches and error paths that the jobs rest on. */
@@ -87,6 +93,8 @@ class MediaUploadRulesTest : HostTest() {
         assertEquals(storage, access(MediaUploadService.PHOTO_ALBUM).error)
         device.deny = setOf(CAMERA)
         assertEquals(camera, oneKey(MediaUploadService.CAMERA).error)
+        assertEquals(camera, access(MediaUploadService.CAMERA).error)
+        device.recreate = true
         assertEquals(camera, access(MediaUploadService.CAMERA).error)
     }
 
@@ -170,6 +178,15 @@ class MediaUploadRulesTest : HostTest() {
         assertNotEquals(device.image, copy)
         assertArrayEquals(device.image.readBytes(), copy.readBytes())
         assertNull(UriPathResolver.resolvePath(app, Uri.parse("http://example.invalid/a.png")))
+        val downloads = "com.android.providers.downloads.documents"
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(DocumentsContract.PROVIDER_INTERFACE),
+                ResolveInfo().apply { providerInfo = ProviderInfo().apply { authority = downloads } })
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            assertNull(UriPathResolver.resolvePath(app, DocumentsContract.buildDocumentUri(downloads, "raw:/sdcard/Download/a.png")))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
     }
 
     @Test
@@ -186,5 +203,7 @@ class MediaUploadRulesTest : HostTest() {
         assertArrayEquals(byteArrayOf(3, 4, 5, 6), buffer)
         assertEquals(1, reader.read(0, 6, buffer, 4))
         assertEquals(0, reader.read(0, 7, buffer, 4))
+        reader.close(0)
+        assertEquals(-1, reader.read(0, 0, buffer, 4))
     }
 }
