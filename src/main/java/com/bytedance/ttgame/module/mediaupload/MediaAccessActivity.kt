@@ -32,8 +32,7 @@ import timber.log.Timber
 class MediaAccessActivity : Activity() {
 
     /**
-     * Caller's callback, saved in onSaveInstanceState with the fields below so a recreated
-     * activity can still answer;
+     * Caller's callback, saved in onSaveInstanceState so a recreated activity can still answer;
      * every result is sent through it with the request code as resultCode.
      */
     private var resultReceiver: ResultReceiver? = null

@@ -2,7 +2,8 @@
  * Asks for runtime permissions in its own activity and returns each permission's grant result
  * through a ResultReceiver. onCreate reads the receiver, the permission list and the request code
  * from the intent and requests once. onRequestPermissionsResult packs the answers, sends them and
- * finishes. The receiver and the request code are saved across recreation so the answer can still be delivered.
+ * finishes. The receiver and the request code are saved across recreation so the answer can still
+ * be delivered.
  */
 package com.bytedance.ttgame.module.mediaupload
 
