@@ -49,7 +49,7 @@ import app.optional.mediaupload.QueryUrlReq
 import app.optional.mediaupload.UploadListener
 import app.optional.mediaupload.ImageInfo
 import app.optional.mediaupload.UploadImageModule
-import app.optional.mediaupload.ImageUtils as FileUtil
+import app.optional.mediaupload.ImageUtils
 import app.optional.mediaupload.MediaMonitor
 import app.optional.mediaupload.StatusReporter
 
@@ -319,7 +319,7 @@ class MediaUploadService : IMediaUploadService {
                             imgPath,
                             photoOption.outWidth,
                             photoOption.outHeight,
-                            FileUtil.getMimeType(context, imgUri),
+                            ImageUtils.getMimeType(context, imgUri),
                             MimeTypeMap.getFileExtensionFromUrl(imgUri.toString()),
                             imageFile.length()
                     ))
@@ -695,14 +695,14 @@ class MediaUploadService : IMediaUploadService {
     ) {
         // The checks run in this order: existence (9), format (10), aspect ratio (11), size (2).
         // The first one that fails ends the upload before any byte is sent.
-        if (!FileUtil.fileExists(path)) {
+        if (!ImageUtils.fileExists(path)) {
             callback.onUploadFailed(ErrorResponse(9, activity.resources.getString(R.string.gsdk_mediaupload_image_not_exist)), map.get(KEY_EXTRA))
             StatusReporter.reportError(9, activity.resources.getString(R.string.gsdk_mediaupload_image_not_exist))
             sendStatusLog(UPLOAD_PIC_CHECK_PIC, false, 9, activity.resources.getString(R.string.gsdk_mediaupload_image_not_exist))
             return
         }
 
-        val imgFileType: String = FileUtil.getImageExtension(path)
+        val imgFileType: String = ImageUtils.getImageExtension(path)
         if (imgFileType.isEmpty()) {
             callback.onUploadFailed(ErrorResponse(10, activity.resources.getString(R.string.gsdk_mediaupload_image_format_error)), map.get(KEY_EXTRA))
             StatusReporter.reportError(10, activity.resources.getString(R.string.gsdk_mediaupload_image_format_error))
@@ -730,7 +730,7 @@ class MediaUploadService : IMediaUploadService {
 
         // Only an image whose aspect ratio is strictly above the limit is rejected, so an image
         // exactly at the limit passes.
-        if (FileUtil.getImageAspectRatio(path) > imgRatio) {
+        if (ImageUtils.getImageAspectRatio(path) > imgRatio) {
             callback.onUploadFailed(ErrorResponse(11, activity.resources.getString(R.string.gsdk_mediaupload_image_ratio_error)), map.get(KEY_EXTRA))
             StatusReporter.reportError(11, activity.resources.getString(R.string.gsdk_mediaupload_image_ratio_error))
             sendStatusLog(UPLOAD_PIC_CHECK_PIC, false, 11, activity.resources.getString(R.string.gsdk_mediaupload_image_ratio_error))
@@ -739,7 +739,7 @@ class MediaUploadService : IMediaUploadService {
 
         // The server limit is compared with the file size in KB, not in bytes.
         // IMAGE_MAX_SIZE_UPLOAD is not used here.
-        if (FileUtil.getFileSizeKb(File(path)) > fetchUploadParamResult.maxImageVolumn) {
+        if (ImageUtils.getFileSizeKb(File(path)) > fetchUploadParamResult.maxImageVolumn) {
             callback.onUploadFailed(ErrorResponse(2, activity.resources.getString(R.string.gsdk_mediaupload_image_size_error)), map.get(KEY_EXTRA))
             StatusReporter.reportError(2, activity.resources.getString(R.string.gsdk_mediaupload_image_size_error))
             sendStatusLog(UPLOAD_PIC_CHECK_PIC, false, 2, activity.resources.getString(R.string.gsdk_mediaupload_image_size_error))
