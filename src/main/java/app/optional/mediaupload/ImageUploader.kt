@@ -5,7 +5,6 @@ import com.bytedance.ttgame.sdk.module.core.internal.SdkCoreData
 import com.ss.ttuploader.TTImageXInfo
 import com.ss.ttuploader.TTImageXUploader
 import com.ss.ttuploader.TTImageXUploaderListener
-import com.ss.ttuploader.TTMediaDataReader
 import com.ss.ttuploader.UploadEventManager
 import app.optional.mediaupload.StatusReporter.reportError
 import timber.log.Timber
@@ -129,7 +128,7 @@ class ImageUploader(
             setSliceTimeout(config?.sliceTimeout ?: DEFAULT_SLICE_TIMEOUT)
 
             // 设置图片 MediaData Reader
-            setMediaDataReader(FileMediaDataReader(path) as TTMediaDataReader, 1)
+            setMediaDataReader(FileMediaDataReader(path), 1)
 
             // 启动上传
             start()

@@ -458,12 +458,11 @@ class MediaUploadService : IMediaUploadService {
         // The camera source also needs the CAMERA permission. MediaUploadReceiver checks CAMERA
         // only when sourceType is CAMERA, so the two stay in step.
         if (sourceType == 2) {
-            val p1 = arrayOf(
+            permissions = arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.CAMERA
             )
-            val p2 = arrayOf(Manifest.permission.CAMERA)
-            permissions = p1.plus(p2)
         } else {
             permissions = arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -594,8 +593,7 @@ class MediaUploadService : IMediaUploadService {
             return
         }
 
-        val queryList: QueryUrlReq = QueryUrlReq(uuids)
-        retrofit.create(Request::class.java).queryImageUrls(queryList, true).enqueue(
+        retrofit.create(Request::class.java).queryImageUrls(QueryUrlReq(uuids), true).enqueue(
                 DownloadImagesResultCallback(callback, extra, context)
         )
     }
