@@ -54,7 +54,7 @@ public class UploadImageModule extends ModuleInitializer {
                     params.put("file_path", path);
                     mediaUploadService.uploadGameImage(getCurrentActivity(), params, new UploadImgCallback() {
                         @Override
-                        public void onUploadSuccess(@NotNull UploadImageResult uploadImageResult, @Nullable String s) {
+                        public void onUploadSuccess(@NotNull UploadImageResult uploadImageResult, @Nullable String extra) {
                             HashMap<String, Object> result = new HashMap<>();
                             result.put("code", uploadImageResult.getCode());
                             result.put("path", uploadImageResult.getImagePath());
@@ -65,11 +65,11 @@ public class UploadImageModule extends ModuleInitializer {
                         }
 
                         @Override
-                        public void onUploading(long l, @Nullable String s) {
+                        public void onUploading(long progress, @Nullable String extra) {
                         }
 
                         @Override
-                        public void onUploadFailed(@NotNull ErrorResponse errorResponse, @Nullable String s) {
+                        public void onUploadFailed(@NotNull ErrorResponse errorResponse, @Nullable String extra) {
                             HashMap<String, Object> result = new HashMap<>();
                             result.put("code", errorResponse.getCode());
                             result.put("message", errorResponse.getMessage());

@@ -747,8 +747,8 @@ class MediaUploadService : IMediaUploadService {
 
         // 允许上传，启动文件上传
         startUpload(fetchUploadParamResult, path, object : UploadListener {
-            override fun onProgress(process: Long) {
-                callback.onUploading(process, map.get(KEY_EXTRA))
+            override fun onProgress(progress: Long) {
+                callback.onUploading(progress, map.get(KEY_EXTRA))
             }
 
             override fun onComplete(imageInfo: ImageInfo) {
