@@ -1,6 +1,8 @@
 package app.optional.mediaupload
 
 import com.bytedance.ttgame.module.mediaupload.R
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_IMAGE_UPLOAD_CLOUD_ERROR
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_INIT_UPLOADER_ERROR
 import com.bytedance.ttgame.sdk.module.core.internal.SdkCoreData
 import com.ss.ttuploader.TTImageXInfo
 import com.ss.ttuploader.TTImageXUploader
@@ -38,13 +40,13 @@ class ImageUploader(
                     // another upload finds no live uploader here.
                     uploader?.close()
                     callback?.onError(
-                            4, SdkCoreData.getInstance()
+                            MEDIA_IMAGE_UPLOAD_CLOUD_ERROR, SdkCoreData.getInstance()
                             .appContext.resources.getString(
                             R.string.gsdk_mediaupload_upload_vcloud_error
                     ) + "${info?.mErrcode}"
                     )
                     // 上报视频云上传失败状态
-                    reportError(4, "上传视频云错误:" + info?.mErrcode)
+                    reportError(MEDIA_IMAGE_UPLOAD_CLOUD_ERROR, "上传视频云错误:" + info?.mErrcode)
                     // Pending upload events are popped and logged only in debug builds; popping
                     // empties the queue.
                     if (isDebug()) {
@@ -81,12 +83,12 @@ class ImageUploader(
             uploader = createUploader(config, path, listener)
         } catch (e: Exception) {
             callback?.onError(
-                    12,
+                    MEDIA_INIT_UPLOADER_ERROR,
                     SdkCoreData.getInstance().appContext.resources.getString(
                             R.string.gsdk_mediaupload_uploader_error
                     )
             )
-            reportError(12, "init image uploader failed")
+            reportError(MEDIA_INIT_UPLOADER_ERROR, "init image uploader failed")
         }
 
     }

@@ -15,6 +15,8 @@ import com.bytedance.retrofit2.Call
 import com.bytedance.ttgame.module.mediaupload.api.DownLoadImageResult
 import com.bytedance.ttgame.module.mediaupload.api.DownloadImgCallback
 import com.bytedance.ttgame.module.mediaupload.api.ErrorResponse
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_FETCH_URL_ERROR
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_NETWORK_ERROR
 import com.bytedance.ttgame.module.mediaupload.api.Response
 
 class DownloadImageCallback(private val callback: DownloadImgCallback,
@@ -23,20 +25,20 @@ class DownloadImageCallback(private val callback: DownloadImgCallback,
     : RetrofitCallback<Response<DownLoadImageResult>> {
 
     override fun onResponse(call: Call<Response<DownLoadImageResult>>?, rawRsp: RetrofitResponse<Response<DownLoadImageResult>>?) {
-        if (rawRsp?.isSuccessful == true && rawRsp.body().code == 0) {
+        if (rawRsp?.isSuccessful == true && rawRsp.body().code == MediaUploadService.SUCCESS) {
             // A null data field becomes an empty DownLoadImageResult, so the success callback
             // never receives null.
             callback.onDownloadSuccess(rawRsp.body().data ?: DownLoadImageResult(null), tag)
         } else {
-            callback.onDownloadFailed(ErrorResponse(6,
+            callback.onDownloadFailed(ErrorResponse(MEDIA_FETCH_URL_ERROR,
                     activity.resources.getString(R.string.gsdk_mediaupload_download_image_error)), tag)
-            StatusReporter.reportError(6, activity.resources.getString(R.string.gsdk_mediaupload_download_image_error))
+            StatusReporter.reportError(MEDIA_FETCH_URL_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_download_image_error))
         }
     }
 
     override fun onFailure(call: Call<Response<DownLoadImageResult>>?, t: Throwable) {
-        callback.onDownloadFailed(ErrorResponse(1,
+        callback.onDownloadFailed(ErrorResponse(MEDIA_NETWORK_ERROR,
                 activity.resources.getString(R.string.gsdk_mediaupload_download_image_error)), tag)
-        StatusReporter.reportError(1, activity.resources.getString(R.string.gsdk_mediaupload_download_image_error))
+        StatusReporter.reportError(MEDIA_NETWORK_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_download_image_error))
     }
 }

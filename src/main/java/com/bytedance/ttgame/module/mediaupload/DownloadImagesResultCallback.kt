@@ -14,6 +14,8 @@ import app.optional.mediaupload.StatusReporter
 import com.bytedance.retrofit2.Call
 import com.bytedance.ttgame.module.mediaupload.api.DownloadImagesCallback
 import com.bytedance.ttgame.module.mediaupload.api.ErrorResponse
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_FETCH_URL_ERROR
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_NETWORK_ERROR
 import com.bytedance.ttgame.module.mediaupload.api.Response
 
 class DownloadImagesResultCallback(private val callback: DownloadImagesCallback,
@@ -22,12 +24,12 @@ class DownloadImagesResultCallback(private val callback: DownloadImagesCallback,
     : RetrofitCallback<Response<Map<String, String>>> {
 
     override fun onResponse(call: Call<Response<Map<String, String>>>?, rawRsp: RetrofitResponse<Response<Map<String, String>>>?) {
-        if (rawRsp?.isSuccessful == true && rawRsp.body().code == 0) {
+        if (rawRsp?.isSuccessful == true && rawRsp.body().code == MediaUploadService.SUCCESS) {
             callback.onDownloadSuccess(rawRsp.body().data, tag)
         } else {
-            callback.onDownloadFailed(ErrorResponse(6,
+            callback.onDownloadFailed(ErrorResponse(MEDIA_FETCH_URL_ERROR,
                     activity.resources.getString(R.string.gsdk_mediaupload_download_image_error)), tag)
-            StatusReporter.reportError(6, activity.resources.getString(R.string.gsdk_mediaupload_download_image_error))
+            StatusReporter.reportError(MEDIA_FETCH_URL_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_download_image_error))
         }
     }
 
@@ -35,8 +37,8 @@ class DownloadImagesResultCallback(private val callback: DownloadImagesCallback,
      * Runs when no response arrived at all; the Throwable is neither forwarded nor logged.
      */
     override fun onFailure(call: Call<Response<Map<String, String>>>?, t: Throwable) {
-        callback.onDownloadFailed(ErrorResponse(1,
+        callback.onDownloadFailed(ErrorResponse(MEDIA_NETWORK_ERROR,
                 activity.resources.getString(R.string.gsdk_mediaupload_download_image_error)), tag)
-        StatusReporter.reportError(1, activity.resources.getString(R.string.gsdk_mediaupload_download_image_error))
+        StatusReporter.reportError(MEDIA_NETWORK_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_download_image_error))
     }
 }

@@ -23,6 +23,12 @@ import android.provider.MediaStore
 import android.support.v4.content.FileProvider
 import app.optional.mediaupload.UriPathResolver
 import app.optional.mediaupload.sendStatusLog
+import com.bytedance.ttgame.module.mediaupload.MediaUploadService.Companion.CAMERA
+import com.bytedance.ttgame.module.mediaupload.MediaUploadService.Companion.PHOTO_ALBUM
+import com.bytedance.ttgame.module.mediaupload.MediaUploadService.Companion.REQUEST_CODE_CAMERA
+import com.bytedance.ttgame.module.mediaupload.MediaUploadService.Companion.REQUEST_CODE_CROP
+import com.bytedance.ttgame.module.mediaupload.MediaUploadService.Companion.REQUEST_CODE_SELECT
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_ACCESS_CANCEL
 import com.bytedance.ttgame.sdk.module.core.internal.SdkCoreData
 import java.io.File
 import java.io.IOException
@@ -76,11 +82,11 @@ class MediaAccessActivity : Activity() {
             needCrop = intent.getBooleanExtra("need_crop", true)
             aspectX = intent.getIntExtra("aspect_x", 1)
             aspectY = intent.getIntExtra("aspect_y", 1)
-            val sourceType = intent.getIntExtra("source_type", 1)
+            val sourceType = intent.getIntExtra("source_type", PHOTO_ALBUM)
             // Source type 1 opens the gallery and 2 the camera; any other value starts nothing.
             when (sourceType) {
-                1 -> openGallery()
-                2 -> startCamera()
+                PHOTO_ALBUM -> openGallery()
+                CAMERA -> startCamera()
             }
         } else {
             // activity被系统回收了之后重新创建activity
@@ -114,7 +120,7 @@ class MediaAccessActivity : Activity() {
         when (resultCode) {
             Activity.RESULT_OK -> {
                 when (requestCode) {
-                    604 -> {
+                    REQUEST_CODE_SELECT -> {
                         sendStatusLog("upload_pic_click_phone_photo_lib", true, 0, "")
                         // 从相册选择的图片
                         if (data != null && data.data != null) {
@@ -134,7 +140,7 @@ class MediaAccessActivity : Activity() {
                             }
                         }
                     }
-                    603 -> {
+                    REQUEST_CODE_CAMERA -> {
                         sendStatusLog("upload_pic_click_phone_shoot", true, 0, "")
                         // 拍摄的照片
                         if (needCrop && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
@@ -147,7 +153,7 @@ class MediaAccessActivity : Activity() {
                     }
                     // startCrop made a new output file, which replaced filePath, so this is the
                     // cropped image's path.
-                    602 -> {
+                    REQUEST_CODE_CROP -> {
                         bundle.putString("file_path", filePath)
                     }
                 }
@@ -157,13 +163,13 @@ class MediaAccessActivity : Activity() {
             Activity.RESULT_CANCELED -> {
                 // 取消操作
                 when (requestCode) {
-                    603 -> {
-                        sendStatusLog("upload_pic_click_phone_shoot", false, 14 ,
+                    REQUEST_CODE_CAMERA -> {
+                        sendStatusLog("upload_pic_click_phone_shoot", false, MEDIA_ACCESS_CANCEL,
                                 resources.getString(R.string.gsdk_mediaupload_media_access_cancel)
                         )
                     }
-                    604 -> {
-                        sendStatusLog("upload_pic_click_phone_photo_lib", false, 14 ,
+                    REQUEST_CODE_SELECT -> {
+                        sendStatusLog("upload_pic_click_phone_photo_lib", false, MEDIA_ACCESS_CANCEL,
                                 resources.getString(R.string.gsdk_mediaupload_media_access_cancel))
                     }
                 }
@@ -186,7 +192,7 @@ class MediaAccessActivity : Activity() {
             Intent(Intent.ACTION_GET_CONTENT)
         }
         intent.type = "image/*"
-        startActivityForResult(intent, 604)
+        startActivityForResult(intent, REQUEST_CODE_SELECT)
     }
 
     /**
@@ -215,7 +221,7 @@ class MediaAccessActivity : Activity() {
             createImageFile()
         } catch (e: IOException) {
             Timber.tag("{gsdk_mediaupload}").w(e.localizedMessage)
-            resultReceiver!!.send(603, Bundle())
+            resultReceiver!!.send(REQUEST_CODE_CAMERA, Bundle())
             finish()
             return
         }
@@ -233,15 +239,15 @@ class MediaAccessActivity : Activity() {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
             // Without a camera handler the receiver gets an empty 603 bundle.
             if (intent.resolveActivity(packageManager) != null) {
-                startActivityForResult(intent, 603)
+                startActivityForResult(intent, REQUEST_CODE_CAMERA)
             } else {
                 Timber.tag("{gsdk_mediaupload}").w("no activity found for camera")
-                resultReceiver!!.send(603, Bundle())
+                resultReceiver!!.send(REQUEST_CODE_CAMERA, Bundle())
                 finish()
             }
         } ?: run {
             Timber.tag("{gsdk_mediaupload}").w("file create fail")
-            resultReceiver!!.send(603, Bundle())
+            resultReceiver!!.send(REQUEST_CODE_CAMERA, Bundle())
             finish()
         }
     }
@@ -257,7 +263,7 @@ class MediaAccessActivity : Activity() {
             createImageFile()
         } catch (e: IOException) {
             Timber.tag("{gsdk_mediaupload}").w(e.localizedMessage)
-            sendFileResult(602, oriPhotoUri)
+            sendFileResult(REQUEST_CODE_CROP, oriPhotoUri)
             finish()
             return
         }
@@ -289,15 +295,15 @@ class MediaAccessActivity : Activity() {
             }
 
             if (intent.resolveActivity(packageManager) != null) {
-                startActivityForResult(intent, 602)
+                startActivityForResult(intent, REQUEST_CODE_CROP)
             } else {
                 Timber.tag("{gsdk_mediaupload}").w("no activity found for crop")
-                sendFileResult(602, oriPhotoUri)
+                sendFileResult(REQUEST_CODE_CROP, oriPhotoUri)
                 finish()
             }
         } ?: run {
             Timber.tag("{gsdk_mediaupload}").w("file create fail")
-            sendFileResult(602, oriPhotoUri)
+            sendFileResult(REQUEST_CODE_CROP, oriPhotoUri)
             finish()
         }
 

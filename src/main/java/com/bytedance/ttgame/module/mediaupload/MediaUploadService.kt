@@ -27,6 +27,19 @@ import com.bytedance.ttgame.module.mediaupload.api.DownloadImagesCallback
 import com.bytedance.ttgame.module.mediaupload.api.DownloadImgCallback
 import com.bytedance.ttgame.module.mediaupload.api.ErrorResponse
 import com.bytedance.ttgame.module.mediaupload.api.IMediaUploadService
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_ACCESS_CANCEL
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_EMULATOR_ERROR
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_IMAGE_PARAMS_FETCH_ERROR
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_IMAGE_UPLOAD_CLOUD_ERROR
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_NETWORK_ERROR
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_NOT_LOGIN_ERROR
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_PARAMS_INVALID_ERROR
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_PERMISSION_DENY_ERROR
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_REQUEST_UPLOAD_FAIL
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_SOURCE_IMAGE_FORMAT_ERROR
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_SOURCE_IMAGE_NOT_EXIST_ERROR
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_SOURCE_IMAGE_RATIO_ERROR
+import com.bytedance.ttgame.module.mediaupload.api.MEDIA_SOURCE_IMAGE_SIZE_ERROR
 import com.bytedance.ttgame.module.mediaupload.api.Response
 import com.bytedance.ttgame.module.mediaupload.api.UploadImageResult
 import com.bytedance.ttgame.module.mediaupload.api.UploadImgCallback
@@ -199,9 +212,9 @@ class MediaUploadService : IMediaUploadService {
                     val hasPermission = resultData.getInt(Manifest.permission.READ_EXTERNAL_STORAGE) ==
                             PackageManager.PERMISSION_GRANTED
                     if (!hasPermission) {
-                        mCallback.onUploadFailed(ErrorResponse(13, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error)), map.get(KEY_EXTRA))
-                        StatusReporter.reportError(13, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error))
-                        sendStatusLog(UPLOAD_PIC_AUTHORIZE, false, 13, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error))
+                        mCallback.onUploadFailed(ErrorResponse(MEDIA_PERMISSION_DENY_ERROR, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error)), map.get(KEY_EXTRA))
+                        StatusReporter.reportError(MEDIA_PERMISSION_DENY_ERROR, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error))
+                        sendStatusLog(UPLOAD_PIC_AUTHORIZE, false, MEDIA_PERMISSION_DENY_ERROR, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error))
                         return
                     } else {
                         sendStatusLog(UPLOAD_PIC_AUTHORIZE, true, 0, "")
@@ -214,9 +227,9 @@ class MediaUploadService : IMediaUploadService {
                     var hasPermission = resultData.getInt(Manifest.permission.READ_EXTERNAL_STORAGE) ==
                             PackageManager.PERMISSION_GRANTED
                     if (!hasPermission) {
-                        mCallback.onUploadFailed(ErrorResponse(13, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error)), map.get(KEY_EXTRA))
-                        StatusReporter.reportError(13, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error))
-                        sendStatusLog(UPLOAD_PIC_AUTHORIZE, false, 13, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error))
+                        mCallback.onUploadFailed(ErrorResponse(MEDIA_PERMISSION_DENY_ERROR, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error)), map.get(KEY_EXTRA))
+                        StatusReporter.reportError(MEDIA_PERMISSION_DENY_ERROR, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error))
+                        sendStatusLog(UPLOAD_PIC_AUTHORIZE, false, MEDIA_PERMISSION_DENY_ERROR, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error))
                         return
                     }
 
@@ -225,9 +238,9 @@ class MediaUploadService : IMediaUploadService {
                         hasPermission = resultData.getInt(Manifest.permission.CAMERA) ==
                                 PackageManager.PERMISSION_GRANTED
                         if (!hasPermission) {
-                            mCallback.onUploadFailed(ErrorResponse(13, context.resources.getString(R.string.gsdk_mediaupload_camera_permission_deny_error)), map.get(KEY_EXTRA))
-                            StatusReporter.reportError(13, context.resources.getString(R.string.gsdk_mediaupload_camera_permission_deny_error))
-                            sendStatusLog(UPLOAD_PIC_AUTHORIZE, false, 13, context.resources.getString(R.string.gsdk_mediaupload_camera_permission_deny_error))
+                            mCallback.onUploadFailed(ErrorResponse(MEDIA_PERMISSION_DENY_ERROR, context.resources.getString(R.string.gsdk_mediaupload_camera_permission_deny_error)), map.get(KEY_EXTRA))
+                            StatusReporter.reportError(MEDIA_PERMISSION_DENY_ERROR, context.resources.getString(R.string.gsdk_mediaupload_camera_permission_deny_error))
+                            sendStatusLog(UPLOAD_PIC_AUTHORIZE, false, MEDIA_PERMISSION_DENY_ERROR, context.resources.getString(R.string.gsdk_mediaupload_camera_permission_deny_error))
                             return
                         }
                     }
@@ -240,8 +253,8 @@ class MediaUploadService : IMediaUploadService {
                 REQUEST_CODE_CROP, REQUEST_CODE_CAMERA, REQUEST_CODE_SELECT -> {
                     val imgPath = resultData.getString(KEY_FILE_PATH)
                     if (null == imgPath) {
-                        mCallback.onUploadFailed(ErrorResponse(14, context.resources.getString(R.string.gsdk_mediaupload_media_access_cancel)), map.get(KEY_EXTRA))
-                        StatusReporter.reportError(14, context.resources.getString(R.string.gsdk_mediaupload_media_access_cancel))
+                        mCallback.onUploadFailed(ErrorResponse(MEDIA_ACCESS_CANCEL, context.resources.getString(R.string.gsdk_mediaupload_media_access_cancel)), map.get(KEY_EXTRA))
+                        StatusReporter.reportError(MEDIA_ACCESS_CANCEL, context.resources.getString(R.string.gsdk_mediaupload_media_access_cancel))
                         return
                     }
 
@@ -274,9 +287,9 @@ class MediaUploadService : IMediaUploadService {
                     var hasPermission = resultData.getInt(Manifest.permission.READ_EXTERNAL_STORAGE) ==
                             PackageManager.PERMISSION_GRANTED
                     if (!hasPermission) {
-                        mCallback.onAccessFailed(ErrorResponse(13, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error)))
-                        StatusReporter.reportError(13, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error))
-                        sendStatusLog(UPLOAD_PIC_AUTHORIZE, false, 13, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error))
+                        mCallback.onAccessFailed(ErrorResponse(MEDIA_PERMISSION_DENY_ERROR, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error)))
+                        StatusReporter.reportError(MEDIA_PERMISSION_DENY_ERROR, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error))
+                        sendStatusLog(UPLOAD_PIC_AUTHORIZE, false, MEDIA_PERMISSION_DENY_ERROR, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error))
                         return
                     }
 
@@ -285,9 +298,9 @@ class MediaUploadService : IMediaUploadService {
                         hasPermission = resultData.getInt(Manifest.permission.CAMERA) ==
                                 PackageManager.PERMISSION_GRANTED
                         if (!hasPermission) {
-                            mCallback.onAccessFailed(ErrorResponse(13, context.resources.getString(R.string.gsdk_mediaupload_camera_permission_deny_error)))
-                            StatusReporter.reportError(13, context.resources.getString(R.string.gsdk_mediaupload_camera_permission_deny_error))
-                            sendStatusLog(UPLOAD_PIC_AUTHORIZE, false, 13, context.resources.getString(R.string.gsdk_mediaupload_camera_permission_deny_error))
+                            mCallback.onAccessFailed(ErrorResponse(MEDIA_PERMISSION_DENY_ERROR, context.resources.getString(R.string.gsdk_mediaupload_camera_permission_deny_error)))
+                            StatusReporter.reportError(MEDIA_PERMISSION_DENY_ERROR, context.resources.getString(R.string.gsdk_mediaupload_camera_permission_deny_error))
+                            sendStatusLog(UPLOAD_PIC_AUTHORIZE, false, MEDIA_PERMISSION_DENY_ERROR, context.resources.getString(R.string.gsdk_mediaupload_camera_permission_deny_error))
                             return
                         }
                     }
@@ -299,7 +312,7 @@ class MediaUploadService : IMediaUploadService {
                 REQUEST_CODE_CROP, REQUEST_CODE_CAMERA, REQUEST_CODE_SELECT -> {
                     val imgPath = resultData.getString(KEY_FILE_PATH)
                     if (null == imgPath) {
-                        mCallback.onAccessFailed(ErrorResponse(14, context.resources.getString(R.string.gsdk_mediaupload_media_access_cancel)))
+                        mCallback.onAccessFailed(ErrorResponse(MEDIA_ACCESS_CANCEL, context.resources.getString(R.string.gsdk_mediaupload_media_access_cancel)))
                         return
                     }
 
@@ -350,16 +363,16 @@ class MediaUploadService : IMediaUploadService {
         val needReview = isNeedReview(map)
         // 判断参数合法性
         if (map.get(KEY_FILE_PATH).isNullOrEmpty() || (needReview && map.get(KEY_IMAGE_TOKEN).isNullOrEmpty())) {
-            callback.onUploadFailed(ErrorResponse(7, context.resources.getString(R.string.gsdk_mediaupload_image_path_or_token_error)), map.get(KEY_EXTRA))
-            StatusReporter.reportError(7, context.resources.getString(R.string.gsdk_mediaupload_image_path_or_token_error))
-            sendStatusLog(UPLOAD_PIC_PARAMS_CHECK, false, 7, context.resources.getString(R.string.gsdk_mediaupload_image_path_or_token_error))
+            callback.onUploadFailed(ErrorResponse(MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_image_path_or_token_error)), map.get(KEY_EXTRA))
+            StatusReporter.reportError(MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_image_path_or_token_error))
+            sendStatusLog(UPLOAD_PIC_PARAMS_CHECK, false, MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_image_path_or_token_error))
             return
         }
 
         if (TextUtils.isEmpty(GameSdkConfig.getUniqueId())) {
-            callback.onUploadFailed(ErrorResponse(8, context.resources.getString(R.string.gsdk_mediaupload_not_login)), map.get(KEY_EXTRA))
-            StatusReporter.reportError(8, context.resources.getString(R.string.gsdk_mediaupload_not_login))
-            sendStatusLog(UPLOAD_PIC_PARAMS_CHECK, false, 8, context.resources.getString(R.string.gsdk_mediaupload_not_login))
+            callback.onUploadFailed(ErrorResponse(MEDIA_NOT_LOGIN_ERROR, context.resources.getString(R.string.gsdk_mediaupload_not_login)), map.get(KEY_EXTRA))
+            StatusReporter.reportError(MEDIA_NOT_LOGIN_ERROR, context.resources.getString(R.string.gsdk_mediaupload_not_login))
+            sendStatusLog(UPLOAD_PIC_PARAMS_CHECK, false, MEDIA_NOT_LOGIN_ERROR, context.resources.getString(R.string.gsdk_mediaupload_not_login))
             return
         }
 
@@ -416,7 +429,7 @@ class MediaUploadService : IMediaUploadService {
         // On an emulator this fails immediately with code 100 and sends no status log, even before
         // the start event.
         if (isEmulator) {
-            callback.onUploadFailed(ErrorResponse(100, context.resources.getString(R.string.gsdk_mediaupload_media_emulator_error)), map.get(KEY_EXTRA))
+            callback.onUploadFailed(ErrorResponse(MEDIA_EMULATOR_ERROR, context.resources.getString(R.string.gsdk_mediaupload_media_emulator_error)), map.get(KEY_EXTRA))
             return
         }
 
@@ -427,25 +440,25 @@ class MediaUploadService : IMediaUploadService {
 
         // 参数合法判断
         if (isNeedReview(map) && map.get(KEY_IMAGE_TOKEN).isNullOrEmpty()) {
-            callback.onUploadFailed(ErrorResponse(7, context.resources.getString(R.string.gsdk_mediaupload_image_path_or_token_error)), map.get(KEY_EXTRA))
-            StatusReporter.reportError(7, context.resources.getString(R.string.gsdk_mediaupload_image_path_or_token_error))
-            sendStatusLog(UPLOAD_PIC_PARAMS_CHECK, false, 7, context.resources.getString(R.string.gsdk_mediaupload_image_path_or_token_error))
+            callback.onUploadFailed(ErrorResponse(MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_image_path_or_token_error)), map.get(KEY_EXTRA))
+            StatusReporter.reportError(MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_image_path_or_token_error))
+            sendStatusLog(UPLOAD_PIC_PARAMS_CHECK, false, MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_image_path_or_token_error))
             return
         }
 
         // Only PHOTO_ALBUM (1) and CAMERA (2) are accepted. Any other value fails with code 7
         // before the login check.
-        if (sourceType != 1 && sourceType != 2) {
-            callback.onUploadFailed(ErrorResponse(7, context.resources.getString(R.string.gsdk_mediaupload_param_error)), map.get(KEY_EXTRA))
-            StatusReporter.reportError(7, context.resources.getString(R.string.gsdk_mediaupload_param_error))
-            sendStatusLog(UPLOAD_PIC_PARAMS_CHECK, false, 7, context.resources.getString(R.string.gsdk_mediaupload_param_error))
+        if (sourceType != PHOTO_ALBUM && sourceType != CAMERA) {
+            callback.onUploadFailed(ErrorResponse(MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_param_error)), map.get(KEY_EXTRA))
+            StatusReporter.reportError(MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_param_error))
+            sendStatusLog(UPLOAD_PIC_PARAMS_CHECK, false, MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_param_error))
             return
         }
 
         if (TextUtils.isEmpty(GameSdkConfig.getUniqueId())) {
-            callback.onUploadFailed(ErrorResponse(8, context.resources.getString(R.string.gsdk_mediaupload_not_login)), map.get(KEY_EXTRA))
-            StatusReporter.reportError(8, context.resources.getString(R.string.gsdk_mediaupload_not_login))
-            sendStatusLog(UPLOAD_PIC_PARAMS_CHECK, false, 8, context.resources.getString(R.string.gsdk_mediaupload_not_login))
+            callback.onUploadFailed(ErrorResponse(MEDIA_NOT_LOGIN_ERROR, context.resources.getString(R.string.gsdk_mediaupload_not_login)), map.get(KEY_EXTRA))
+            StatusReporter.reportError(MEDIA_NOT_LOGIN_ERROR, context.resources.getString(R.string.gsdk_mediaupload_not_login))
+            sendStatusLog(UPLOAD_PIC_PARAMS_CHECK, false, MEDIA_NOT_LOGIN_ERROR, context.resources.getString(R.string.gsdk_mediaupload_not_login))
             return
         }
 
@@ -457,7 +470,7 @@ class MediaUploadService : IMediaUploadService {
         val permissions: Array<String>
         // The camera source also needs the CAMERA permission. MediaUploadReceiver checks CAMERA
         // only when sourceType is CAMERA, so the two stay in step.
-        if (sourceType == 2) {
+        if (sourceType == CAMERA) {
             permissions = arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -493,9 +506,9 @@ class MediaUploadService : IMediaUploadService {
             intent.putExtra(KEY_ASPECT_X, aspectX)
             intent.putExtra(KEY_ASPECT_Y, aspectY)
         } catch (e: NumberFormatException) {
-            callback.onUploadFailed(ErrorResponse(7, context.resources.getString(R.string.gsdk_mediaupload_param_error)), map.get(KEY_EXTRA))
-            StatusReporter.reportError(7, context.resources.getString(R.string.gsdk_mediaupload_param_error))
-            sendStatusLog(UPLOAD_PIC_PARAMS_CHECK, false, 7, context.resources.getString(R.string.gsdk_mediaupload_param_error))
+            callback.onUploadFailed(ErrorResponse(MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_param_error)), map.get(KEY_EXTRA))
+            StatusReporter.reportError(MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_param_error))
+            sendStatusLog(UPLOAD_PIC_PARAMS_CHECK, false, MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_param_error))
             return
         }
         // The picker returns through MediaUploadReceiver with a crop, camera or select code. That
@@ -519,12 +532,12 @@ class MediaUploadService : IMediaUploadService {
 
     ) {
         if (isEmulator) {
-            callback.onAccessFailed(ErrorResponse(100, context.resources.getString(R.string.gsdk_mediaupload_media_emulator_error)))
+            callback.onAccessFailed(ErrorResponse(MEDIA_EMULATOR_ERROR, context.resources.getString(R.string.gsdk_mediaupload_media_emulator_error)))
             return
         }
 
-        if (sourceType != 1 && sourceType != 2) {
-            callback.onAccessFailed(ErrorResponse(7, context.resources.getString(R.string.gsdk_mediaupload_param_error)))
+        if (sourceType != PHOTO_ALBUM && sourceType != CAMERA) {
+            callback.onAccessFailed(ErrorResponse(MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_param_error)))
             return
         }
 
@@ -532,7 +545,7 @@ class MediaUploadService : IMediaUploadService {
         val permissions: Array<String>
         // Access only asks for READ permission, plus CAMERA for source 2. Unlike the upload paths,
         // WRITE permission is not requested.
-        if (sourceType == 2) {
+        if (sourceType == CAMERA) {
             permissions = arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA
@@ -559,7 +572,7 @@ class MediaUploadService : IMediaUploadService {
             intent.putExtra(KEY_ASPECT_X, aspectX)
             intent.putExtra(KEY_ASPECT_Y, aspectY)
         } catch (e: NumberFormatException) {
-            callback.onAccessFailed(ErrorResponse(7, context.resources.getString(R.string.gsdk_mediaupload_param_error)))
+            callback.onAccessFailed(ErrorResponse(MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_param_error)))
             return
         }
         intent.putExtra(KEY_RESULT_RECEIVER, MediaAccessReceiver(context, sourceType, needCrop, map, callback))
@@ -574,8 +587,8 @@ class MediaUploadService : IMediaUploadService {
     override fun fetchGameImage(context: Activity, uuid: String, extra: String?, callback: DownloadImgCallback) {
         // A blank uuid, such as spaces only, is rejected locally and no request is made.
         if (uuid.isBlank()) {
-            callback.onDownloadFailed(ErrorResponse(7, context.resources.getString(R.string.gsdk_mediaupload_download_uuid_empty)), extra)
-            StatusReporter.reportError(7, context.resources.getString(R.string.gsdk_mediaupload_download_uuid_empty))
+            callback.onDownloadFailed(ErrorResponse(MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_download_uuid_empty)), extra)
+            StatusReporter.reportError(MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_download_uuid_empty))
             return
         }
 
@@ -588,8 +601,8 @@ class MediaUploadService : IMediaUploadService {
     override fun fetchGameImages(context: Activity, uuids: Array<String>?, extra: String?, callback: DownloadImagesCallback) {
         // 空 uuids 判断
         if (uuids == null || uuids.isEmpty()) {
-            callback.onDownloadFailed(ErrorResponse(7, context.resources.getString(R.string.gsdk_mediaupload_download_uuid_empty)), extra)
-            StatusReporter.reportError(7, context.resources.getString(R.string.gsdk_mediaupload_download_uuid_empty))
+            callback.onDownloadFailed(ErrorResponse(MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_download_uuid_empty)), extra)
+            StatusReporter.reportError(MEDIA_PARAMS_INVALID_ERROR, context.resources.getString(R.string.gsdk_mediaupload_download_uuid_empty))
             return
         }
 
@@ -620,12 +633,12 @@ class MediaUploadService : IMediaUploadService {
                         // empty body, a nonzero business code, or missing data. The status log
                         // uses the HTTP code when one exists and falls back to 3 otherwise.
                         if (response?.isSuccessful != true || treatedResult == null || treatedResult.code != SUCCESS || treatedResult.data == null) {
-                            callback.onUploadFailed(ErrorResponse(3,
+                            callback.onUploadFailed(ErrorResponse(MEDIA_IMAGE_PARAMS_FETCH_ERROR,
                                     activity.resources.getString(R.string.gsdk_mediaupload_fetch_upload_params_error)),
                                     map.get(KEY_EXTRA))
-                            StatusReporter.reportError(3, activity.resources.getString(R.string.gsdk_mediaupload_fetch_upload_params_error))
+                            StatusReporter.reportError(MEDIA_IMAGE_PARAMS_FETCH_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_fetch_upload_params_error))
                             sendStatusLog(UPLOAD_PIC_GET_UPLOAD_PARAMS, false,
-                                    response?.code() ?: 3,
+                                    response?.code() ?: MEDIA_IMAGE_PARAMS_FETCH_ERROR,
                                     treatedResult?.message ?: activity.resources.getString(R.string.gsdk_mediaupload_fetch_upload_params_error)
                             )
                             return
@@ -639,11 +652,11 @@ class MediaUploadService : IMediaUploadService {
                     // A transport failure, such as no network or a timeout, is reported as code 1.
                     // This keeps it apart from a server-side rejection, which is code 3.
                     override fun onFailure(call: Call<Response<FetchUploadParamResult>>?, t: Throwable) {
-                        callback.onUploadFailed(ErrorResponse(1,
+                        callback.onUploadFailed(ErrorResponse(MEDIA_NETWORK_ERROR,
                                 activity.resources.getString(R.string.gsdk_mediaupload_fetch_upload_params_error)),
                                 map.get(KEY_EXTRA))
-                        StatusReporter.reportError(1, activity.resources.getString(R.string.gsdk_mediaupload_fetch_upload_params_error))
-                        sendStatusLog(UPLOAD_PIC_GET_UPLOAD_PARAMS, false, 1, activity.resources.getString(R.string.gsdk_mediaupload_fetch_upload_params_error))
+                        StatusReporter.reportError(MEDIA_NETWORK_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_fetch_upload_params_error))
+                        sendStatusLog(UPLOAD_PIC_GET_UPLOAD_PARAMS, false, MEDIA_NETWORK_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_fetch_upload_params_error))
                     }
                 }
         )
@@ -660,11 +673,11 @@ class MediaUploadService : IMediaUploadService {
             override fun onResponse(call: Call<Response<FetchUploadParamResult>>?, response: RetrofitResponse<Response<FetchUploadParamResult>>?) {
                 val treatedResult = response?.body()
                 if (response?.isSuccessful != true || treatedResult == null || treatedResult.code != SUCCESS || treatedResult.data == null) {
-                    callback.onUploadFailed(ErrorResponse(15,
+                    callback.onUploadFailed(ErrorResponse(MEDIA_REQUEST_UPLOAD_FAIL,
                             activity.resources.getString(R.string.gsdk_mediaupload_media_request_upload_fail)), map.get(KEY_EXTRA))
                     // Failures in the review-off path report errors but send no
                     // UPLOAD_PIC_GET_UPLOAD_PARAMS status log.
-                    StatusReporter.reportError(15, activity.resources.getString(R.string.gsdk_mediaupload_media_request_upload_fail))
+                    StatusReporter.reportError(MEDIA_REQUEST_UPLOAD_FAIL, activity.resources.getString(R.string.gsdk_mediaupload_media_request_upload_fail))
                     return
                 }
 
@@ -673,9 +686,9 @@ class MediaUploadService : IMediaUploadService {
             }
 
             override fun onFailure(call: Call<Response<FetchUploadParamResult>>?, t: Throwable) {
-                callback.onUploadFailed(ErrorResponse(1,
+                callback.onUploadFailed(ErrorResponse(MEDIA_NETWORK_ERROR,
                         activity.resources.getString(R.string.gsdk_mediaupload_media_request_upload_fail)), map.get(KEY_EXTRA))
-                StatusReporter.reportError(1, activity.resources.getString(R.string.gsdk_mediaupload_media_request_upload_fail))
+                StatusReporter.reportError(MEDIA_NETWORK_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_media_request_upload_fail))
             }
 
         })
@@ -694,17 +707,17 @@ class MediaUploadService : IMediaUploadService {
         // The checks run in this order: existence (9), format (10), aspect ratio (11), size (2).
         // The first one that fails ends the upload before any byte is sent.
         if (!ImageUtils.fileExists(path)) {
-            callback.onUploadFailed(ErrorResponse(9, activity.resources.getString(R.string.gsdk_mediaupload_image_not_exist)), map.get(KEY_EXTRA))
-            StatusReporter.reportError(9, activity.resources.getString(R.string.gsdk_mediaupload_image_not_exist))
-            sendStatusLog(UPLOAD_PIC_CHECK_PIC, false, 9, activity.resources.getString(R.string.gsdk_mediaupload_image_not_exist))
+            callback.onUploadFailed(ErrorResponse(MEDIA_SOURCE_IMAGE_NOT_EXIST_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_image_not_exist)), map.get(KEY_EXTRA))
+            StatusReporter.reportError(MEDIA_SOURCE_IMAGE_NOT_EXIST_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_image_not_exist))
+            sendStatusLog(UPLOAD_PIC_CHECK_PIC, false, MEDIA_SOURCE_IMAGE_NOT_EXIST_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_image_not_exist))
             return
         }
 
         val imgFileType: String = ImageUtils.getImageExtension(path)
         if (imgFileType.isEmpty()) {
-            callback.onUploadFailed(ErrorResponse(10, activity.resources.getString(R.string.gsdk_mediaupload_image_format_error)), map.get(KEY_EXTRA))
-            StatusReporter.reportError(10, activity.resources.getString(R.string.gsdk_mediaupload_image_format_error))
-            sendStatusLog(UPLOAD_PIC_CHECK_PIC, false, 10, activity.resources.getString(R.string.gsdk_mediaupload_image_format_error))
+            callback.onUploadFailed(ErrorResponse(MEDIA_SOURCE_IMAGE_FORMAT_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_image_format_error)), map.get(KEY_EXTRA))
+            StatusReporter.reportError(MEDIA_SOURCE_IMAGE_FORMAT_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_image_format_error))
+            sendStatusLog(UPLOAD_PIC_CHECK_PIC, false, MEDIA_SOURCE_IMAGE_FORMAT_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_image_format_error))
             return
         }
 
@@ -729,18 +742,18 @@ class MediaUploadService : IMediaUploadService {
         // Only an image whose aspect ratio is strictly above the limit is rejected, so an image
         // exactly at the limit passes.
         if (ImageUtils.getImageAspectRatio(path) > imgRatio) {
-            callback.onUploadFailed(ErrorResponse(11, activity.resources.getString(R.string.gsdk_mediaupload_image_ratio_error)), map.get(KEY_EXTRA))
-            StatusReporter.reportError(11, activity.resources.getString(R.string.gsdk_mediaupload_image_ratio_error))
-            sendStatusLog(UPLOAD_PIC_CHECK_PIC, false, 11, activity.resources.getString(R.string.gsdk_mediaupload_image_ratio_error))
+            callback.onUploadFailed(ErrorResponse(MEDIA_SOURCE_IMAGE_RATIO_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_image_ratio_error)), map.get(KEY_EXTRA))
+            StatusReporter.reportError(MEDIA_SOURCE_IMAGE_RATIO_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_image_ratio_error))
+            sendStatusLog(UPLOAD_PIC_CHECK_PIC, false, MEDIA_SOURCE_IMAGE_RATIO_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_image_ratio_error))
             return
         }
 
         // The server limit is compared with the file size in KB, not in bytes.
         // IMAGE_MAX_SIZE_UPLOAD is not used here.
         if (ImageUtils.getFileSizeKb(File(path)) > fetchUploadParamResult.maxImageVolumn) {
-            callback.onUploadFailed(ErrorResponse(2, activity.resources.getString(R.string.gsdk_mediaupload_image_size_error)), map.get(KEY_EXTRA))
-            StatusReporter.reportError(2, activity.resources.getString(R.string.gsdk_mediaupload_image_size_error))
-            sendStatusLog(UPLOAD_PIC_CHECK_PIC, false, 2, activity.resources.getString(R.string.gsdk_mediaupload_image_size_error))
+            callback.onUploadFailed(ErrorResponse(MEDIA_SOURCE_IMAGE_SIZE_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_image_size_error)), map.get(KEY_EXTRA))
+            StatusReporter.reportError(MEDIA_SOURCE_IMAGE_SIZE_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_image_size_error))
+            sendStatusLog(UPLOAD_PIC_CHECK_PIC, false, MEDIA_SOURCE_IMAGE_SIZE_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_image_size_error))
             return
         }
         sendStatusLog(UPLOAD_PIC_CHECK_PIC, true, 0, "")
@@ -778,8 +791,8 @@ class MediaUploadService : IMediaUploadService {
             // status log.
             override fun onError(errCode: Int, errMsg: String?) {
                 Timber.tag(TAG).i("upload image ($path) to vcloud fail")
-                callback.onUploadFailed(ErrorResponse(4, activity.resources.getString(R.string.gsdk_mediaupload_upload_vcloud_error)), map.get(KEY_EXTRA))
-                StatusReporter.reportError(4, activity.resources.getString(R.string.gsdk_mediaupload_upload_vcloud_error))
+                callback.onUploadFailed(ErrorResponse(MEDIA_IMAGE_UPLOAD_CLOUD_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_upload_vcloud_error)), map.get(KEY_EXTRA))
+                StatusReporter.reportError(MEDIA_IMAGE_UPLOAD_CLOUD_ERROR, activity.resources.getString(R.string.gsdk_mediaupload_upload_vcloud_error))
                 sendStatusLog(UPLOAD_PIC_UPLOAD_VIDEO_CLOUD, false, errCode, errMsg ?: activity.resources.getString(R.string.gsdk_mediaupload_upload_vcloud_error))
             }
         })
