@@ -27,7 +27,7 @@ public class UploadImageModule extends ModuleInitializer {
     }
 
     @Override
-    public void handleMethod(@NotNull String method, @NotNull HashMap hashMap, @NotNull IResultCallback iResultCallback) {
+    public void handleMethod(@NotNull String method, @NotNull HashMap arguments, @NotNull IResultCallback callback) {
         switch (method) {
             case "uploadImage":
                 if (getCurrentActivity() != null) {
@@ -36,7 +36,7 @@ public class UploadImageModule extends ModuleInitializer {
                         HashMap<String, Object> error = new HashMap<>();
                         error.put("code", -9999);
                         error.put("message", "mediaUploadService is null");
-                        iResultCallback.onFailed(error);
+                        callback.onFailed(error);
                         return;
                     }
 
@@ -46,7 +46,7 @@ public class UploadImageModule extends ModuleInitializer {
 
                     // A missing "path" entry throws a NullPointerException here instead of
                     // reporting through the callback.
-                    String rawPath = hashMap.get("path").toString();
+                    String rawPath = arguments.get("path").toString();
                     Uri uri = Uri.parse(rawPath);
                     // The incoming value may be a content or file uri; it is turned into a
                     // filesystem path before it is handed to the upload service.
@@ -61,7 +61,7 @@ public class UploadImageModule extends ModuleInitializer {
                             result.put("url", uploadImageResult.getImageUrl());
                             result.put("uri", uploadImageResult.getStoreUri());
                             result.put("message", uploadImageResult.getMessage());
-                            iResultCallback.onSuccess(result);
+                            callback.onSuccess(result);
                         }
 
                         @Override
@@ -73,14 +73,14 @@ public class UploadImageModule extends ModuleInitializer {
                             HashMap<String, Object> result = new HashMap<>();
                             result.put("code", errorResponse.getCode());
                             result.put("message", errorResponse.getMessage());
-                            iResultCallback.onFailed(result);
+                            callback.onFailed(result);
                         }
                     });
                 } else {
                     HashMap<String, Object> result = new HashMap<>();
                     result.put("code", -9999);
                     result.put("message", "activity is null");
-                    iResultCallback.onFailed(result);
+                    callback.onFailed(result);
                 }
 
                 break;
@@ -88,7 +88,7 @@ public class UploadImageModule extends ModuleInitializer {
                 HashMap<String, Object> result = new HashMap<>();
                 result.put("code", -10001);
                 result.put("message", "method not exist");
-                iResultCallback.onFailed(result);
+                callback.onFailed(result);
                 break;
         }
     }
