@@ -391,9 +391,8 @@ class MediaUploadService : IMediaUploadService {
         // Without read permission the flow is handed to ProxyPermissionActivity, and this
         // method returns without calling the callback. The result comes back through
         // MediaUploadReceiver as REQUEST_CODE_PERMISSION, which calls uploadGameImage again with
-        // the same map. Write permission is asked for but, as in the receiver, not required:
-        // newer Android versions never grant it.
-        if (!PermissionUtil.hasPermissions(context, *permissions.filter { it != Manifest.permission.WRITE_EXTERNAL_STORAGE }.toTypedArray())) {
+        // the same map.
+        if (!hasRequiredPermissions(context, permissions)) {
             val intent = Intent(context, ProxyPermissionActivity::class.java)
             // sourceType 0 and needCrop false are placeholders here. The REQUEST_CODE_PERMISSION
             // branch of the receiver does not read them.
@@ -482,8 +481,7 @@ class MediaUploadService : IMediaUploadService {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
         }
-        // Write permission is not required, as in MediaUploadReceiver.
-        if (!PermissionUtil.hasPermissions(context, *permissions.filter { it != Manifest.permission.WRITE_EXTERNAL_STORAGE }.toTypedArray())) {
+        if (!hasRequiredPermissions(context, permissions)) {
             val intent = Intent(context, ProxyPermissionActivity::class.java)
             intent.putExtra(KEY_RESULT_RECEIVER, MediaUploadReceiver(context, sourceType, needCrop, map, callback))
             intent.putExtra(KEY_PERMISSIONS, permissions)
@@ -841,6 +839,13 @@ class MediaUploadService : IMediaUploadService {
             !map.get(KEY_NEED_REVIEW).equals("false", true)
         }
     }
+
+    /**
+     * Write permission is asked for on the upload paths but, as in MediaUploadReceiver, not
+     * required: newer Android versions never grant it.
+     */
+    private fun hasRequiredPermissions(context: Activity, permissions: Array<String>): Boolean =
+            PermissionUtil.hasPermissions(context, *permissions.filter { it != Manifest.permission.WRITE_EXTERNAL_STORAGE }.toTypedArray())
 
     /**
      * 根据返回的地址，拼接 vcloud cdn 地址
